@@ -36,7 +36,7 @@ import retrofit2.http.Url
 object LacartoonsProvider : Provider {
 
     override val name = "Lacartoons"
-    override val baseUrl = "https://www.lacartoons.com"
+    override val baseUrl: String = System.getProperty("lacartoons.url", "https://www.lacartoons.com")
     private val imageBaseUrl = "https://lacartoons.com"
     override val language = "es"
     override val logo = "https://lacartoons.com/favicon.ico"

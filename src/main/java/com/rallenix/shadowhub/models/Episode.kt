@@ -1,0 +1,7 @@
+package com.rallenix.shadowhub.models
+
+data class Episode(
+    val id: String,
+    val number: Int,
+    val title: String
+)

@@ -1,0 +1,6 @@
+package com.rallenix.shadowhub.models
+
+data class Genre(
+    val id: String,
+    val name: String
+)

@@ -1,0 +1,3 @@
+package com.rallenix.shadowhub.models
+
+class Movie
