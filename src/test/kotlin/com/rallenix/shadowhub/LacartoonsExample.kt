@@ -3,6 +3,7 @@ package com.rallenix.shadowhub
 import com.rallenix.shadowhub.models.TvShow
 import com.rallenix.shadowhub.models.Video
 import com.rallenix.shadowhub.providers.remotos.LacartoonsProvider
+import java.util.Calendar
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,7 +32,7 @@ class LacartoonsExample {
         val found = results.firstOrNull() ?: return@runBlocking println("No se encontraron resultados para '$query'")
 
         val show = provider.getTvShow(found.id)
-        println("Serie: ${show.title}, ${show.released?.get(java.util.Calendar.YEAR)}, valoración ${show.rating}, " +
+        println("Serie: ${show.title}, ${show.released?.get(Calendar.YEAR)}, valoración ${show.rating}, " +
             "géneros ${show.genres.joinToString { it.name }}, póster ${show.poster}")
         println("Sinopsis: ${show.overview}")
         println("Temporadas: " + show.seasons.joinToString { "${it.title} (${it.id})" })
