@@ -22,7 +22,7 @@ import kotlinx.serialization.json.jsonPrimitive
 class StandInSite(catalog: File) {
     private val root = Json.parseToJsonElement(catalog.readText()).jsonObject
     private val perPage = root.int("perPage")
-    private val shows = root["shows"]!!.jsonArray.map { it.jsonObject }
+    private val shows = root.list("shows")
     private val episodes = shows.flatMap { it.list("seasons").flatMap { s -> s.list("episodes") } }
 
     fun start(): String {

@@ -7,7 +7,6 @@ import java.util.Calendar
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -77,8 +76,9 @@ class LacartoonsProviderTest {
 
     @Test
     fun serversAreTheEpisodeIframesNamedAfterTheirHost() {
-        assertEquals(listOf("$base/okru/videoembed/201", "$base/embed/201"), servers(201).map { it.id })
-        assertEquals(listOf("127", "127"), servers(201).map { it.name })
+        val servers = servers(201)
+        assertEquals(listOf("$base/okru/videoembed/201", "$base/embed/201"), servers.map { it.id })
+        assertEquals(listOf("127", "127"), servers.map { it.name })
     }
 
     @Test
