@@ -27,7 +27,9 @@ class StandInSite(catalog: File) {
 
     fun start(): String {
         val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        server.createContext("/") { exchange -> exchange.use { reply(it, page(it)) } }
+        server.createContext("/") { exchange ->
+            if (exchange.requestURI.toString() in unreachable) exchange.close() else exchange.use { reply(it, page(it)) }
+        }
         server.start()
         return "http://127.0.0.1:${server.address.port}"
     }
@@ -104,6 +106,9 @@ class StandInSite(catalog: File) {
     private fun JsonObject.list(key: String) = (get(key) as JsonArray).map { it.jsonObject }
 
     companion object {
+        /** Requests (path and query) that the stand-in answers by dropping the connection, as a failing host does. */
+        val unreachable = mutableSetOf<String>()
+
         /** Starts the stand-in with the given catalogue and points the provider at it, unless lacartoons.url is set. */
         fun serveUnlessSet(catalog: String) {
             if (System.getProperty("lacartoons.url") == null) {

@@ -38,6 +38,16 @@ class LacartoonsProviderTest {
     }
 
     @Test
+    fun homeIsEmptyWhenACategoryPageFails() = runBlocking {
+        StandInSite.unreachable += "/?Categoria_id=5"
+        try {
+            assertEquals(emptyList<Any>(), provider.getHome())
+        } finally {
+            StandInSite.unreachable.clear()
+        }
+    }
+
+    @Test
     fun searchFindsByTitleAndGivesNothingFromPageTwo() = runBlocking {
         assertEquals(listOf("Bob Esponja"), titles(provider.search("ESPONJA", 1)))
         assertEquals(emptyList<Any>(), provider.search("ESPONJA", 2))
@@ -89,7 +99,7 @@ class LacartoonsProviderTest {
     @Test
     fun okruPrefersHdThenSdThenLowThenTheFirst() = runBlocking {
         val sources = listOf(101, 102, 202).map { provider.getVideo(servers(it).single()).source }
-        assertEquals(listOf("https://okcdn.example/101-hd.mp4", "https://okcdn.example/102-sd.mp4", "https://okcdn.example/202-mobile.mp4"), sources)
+        assertEquals(listOf("https://okcdn.example/101-hd.mp4?expires=1&ip=2", "https://okcdn.example/102-sd.mp4", "https://okcdn.example/202-mobile.mp4"), sources)
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.rallenix.shadowhub.models.remotos.lacartoons.OkruPayload
 import com.rallenix.shadowhub.models.remotos.lacartoons.OkruVideoResponse
 import com.rallenix.shadowhub.providers.Provider
 import java.net.URL
+import java.net.URLEncoder
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -80,8 +81,8 @@ object LacartoonsProvider : Provider {
     // == FUNCIONES REQUERIDAS POR LA CLASE 'Provider' ===========
     // ===============================================================
 
-    override suspend fun getHome(): List<Category> = coroutineScope {
-        try {
+    override suspend fun getHome(): List<Category> = try {
+        coroutineScope {
             val categoriesToFetch = listOf(
                 "Nickelodeon" to baseUrl + "/?Categoria_id=1",
                 "Cartoon Network" to baseUrl + "/?Categoria_id=2",
@@ -116,10 +117,10 @@ object LacartoonsProvider : Provider {
                 }
             }
             categories
-        } catch (e: Exception) {
-            Log.e("LacartoonsProvider", "Excepción en getHome: ${e.message}")
-            emptyList()
         }
+    } catch (e: Exception) {
+        Log.e("LacartoonsProvider", "Excepción en getHome: ${e.message}")
+        emptyList()
     }
 
     override suspend fun search(query: String, page: Int): List<AppAdapter.Item> {
@@ -127,7 +128,7 @@ object LacartoonsProvider : Provider {
         // stops.
         if (page > 1) return emptyList()
         return try {
-            val response = service.getPage("$baseUrl/?utf8=\u2713&Titulo=$query")
+            val response = service.getPage("$baseUrl/?utf8=\u2713&Titulo=${URLEncoder.encode(query, "UTF-8")}")
             // The body is null for a non-2xx response, which is treated as no results.
             val doc = response.body() ?: return emptyList()
 
@@ -304,11 +305,11 @@ object LacartoonsProvider : Provider {
                 val document = client.newCall(Request.Builder().url(url).build()).execute().body?.string()
                     ?: throw Exception("El cuerpo de la respuesta de Okru es nulo")
 
-                // The JSON sits HTML-escaped in the data-options attribute, and only &quot; is
-                // turned back into a quote. A page without the attribute leaves an empty string,
-                // so decoding throws.
+                // The JSON sits HTML-escaped in the data-options attribute, so &quot; and &amp; are
+                // turned back into a quote and an ampersand. A page without the attribute leaves an
+                // empty string, so decoding throws.
                 val dataOptions = document.substringAfter("data-options=\"", "").substringBefore("\"")
-                    .replace("&quot;", "\"")
+                    .replace("&quot;", "\"").replace("&amp;", "&")
 
                 val options = json.decodeFromString<OkruPayload>(dataOptions)
                 val metadata = json.decodeFromString<OkruVideoResponse>(options.flashvars.metadata)
