@@ -271,9 +271,7 @@ object LacartoonsProvider : Provider {
                 // Iframes with an empty src are dropped instead of becoming servers.
                 if (serverUrl.isBlank()) return@mapNotNull null
                 val serverName = try {
-                    URL(serverUrl).host.replaceFirst("www.", "").substringBefore(".").let {
-                        it.replaceFirstChar(Char::titlecase)
-                    }
+                    URL(serverUrl).host.replaceFirst("www.", "").substringBefore(".").replaceFirstChar(Char::titlecase)
                 } catch (e: Exception) {
                     "Servidor"
                 }
