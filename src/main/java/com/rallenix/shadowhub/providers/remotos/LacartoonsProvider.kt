@@ -187,7 +187,7 @@ object LacartoonsProvider : Provider {
             val year = yearText?.toIntOrNull()?.let { Calendar.getInstance().apply { set(Calendar.YEAR, it) } }
             // A rating that is not a plain number becomes null rather than failing the page.
             val rating = doc.selectFirst(".informacion-serie-seccion > p:contains(Valoración) span")?.text()?.toDoubleOrNull()
-            val genre = doc.selectFirst(".marcador-cartoon")?.let { genreElement -> listOf(Genre(id = genreElement.attr("href"), name = genreElement.text())) } ?: emptyList()
+            val genres = doc.selectFirst(".marcador-cartoon")?.let { genreElement -> listOf(Genre(id = genreElement.attr("href"), name = genreElement.text())) } ?: emptyList()
 
             val seasons = doc.select(".estilo-temporada").mapIndexed { index, seasonElement ->
                 val seasonNumber = seasonElement.ownText().filter { it.isDigit() }.toIntOrNull() ?: (index + 1)
@@ -214,7 +214,7 @@ object LacartoonsProvider : Provider {
                 poster = if (posterUrl.startsWith("/")) "$imageBaseUrl$posterUrl" else posterUrl,
                 banner = if (bannerUrl.startsWith("/")) "$imageBaseUrl$bannerUrl" else bannerUrl,
                 seasons = seasons,
-                genres = genre,
+                genres = genres,
                 similar = similarShows
             ).apply {
                 this.released = year
@@ -300,13 +300,13 @@ object LacartoonsProvider : Provider {
         return try {
             // execute() blocks the thread, so the call runs on the IO dispatcher.
             withContext(Dispatchers.IO) {
-                val document = client.newCall(Request.Builder().url(url).build()).execute().body?.string()
+                val html = client.newCall(Request.Builder().url(url).build()).execute().body?.string()
                     ?: throw Exception("El cuerpo de la respuesta de Okru es nulo")
 
                 // The JSON sits HTML-escaped in the data-options attribute, so &quot; and &amp; are
                 // turned back into a quote and an ampersand. A page without the attribute leaves an
                 // empty string, so decoding throws.
-                val dataOptions = document.substringAfter("data-options=\"", "").substringBefore("\"")
+                val dataOptions = html.substringAfter("data-options=\"", "").substringBefore("\"")
                     .replace("&quot;", "\"").replace("&amp;", "&")
 
                 val options = json.decodeFromString<OkruPayload>(dataOptions)
